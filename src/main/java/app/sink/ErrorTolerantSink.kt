@@ -11,13 +11,13 @@ import okio.ForwardingSink
 abstract class ErrorTolerantSink(delegate: BufferedSink) : ForwardingSink(delegate) {
 
     /**
-     * Set once and never cleared, so onError runs at most once and every later call returns early.
+     * Set once and never cleared, so onError runs at most once.
      */
     private var failed = false
 
     override fun write(source: Buffer, byteCount: Long) {
-        // After a failure the source is not consumed, so its bytes stay with the caller.
-        if (failed) return
+        // After a failure the source's bytes are dropped.
+        if (failed) return source.skip(byteCount)
         try {
             super.write(source, byteCount)
         } catch (e: Exception) {
@@ -51,10 +51,10 @@ abstract class ErrorTolerantSink(delegate: BufferedSink) : ForwardingSink(delega
     }
 
     override fun close() {
-        if (failed) return
         try {
             super.close()
         } catch (e: Exception) {
+            if (failed) return
             failed = true
             onError(e)
         }

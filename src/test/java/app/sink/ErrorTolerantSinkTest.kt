@@ -32,6 +32,7 @@ class ErrorTolerantSinkTest {
         val sink = Recording(buffered)
         sink.flush()
         assertEquals(3, out.size)
+        sink.write(source, 4)
         sink.close()
         assertFalse(buffered.isOpen)
     }
@@ -42,7 +43,7 @@ class ErrorTolerantSinkTest {
         sink.write(source, 3)
         sink.flush()
         assertEquals(1, sink.errors)
-        assertEquals(3, source.size)
+        assertEquals(0, source.size)
     }
 
     @Test fun eachCallReportsItsFailure() {
